@@ -3,7 +3,7 @@ package com.norrivo.trackplayer
 import android.content.Context
 import android.os.PowerManager
 
-private class AndroidRuntimeBootWakeLockOwner : RuntimeBootWakeLockOwner {
+internal class AndroidRuntimeBootWakeLockOwner : RuntimeBootWakeLockOwner {
     private var wakeLock: PowerManager.WakeLock? = null
 
     override fun acquire(applicationContext: Context, timeoutMs: Long) {

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
  * A single daemon thread waits on the start task, so callers never block and the thread does not
  * keep the process alive.
  */
-private class ApplicationRuntimeBootDriver(
+internal class ApplicationRuntimeBootDriver(
     private val completionExecutor: ExecutorService =
         Executors.newSingleThreadExecutor { runnable: Runnable ->
             Thread(runnable, "rntp-react-runtime-boot").apply { isDaemon = true }
@@ -44,10 +44,10 @@ private class ApplicationRuntimeBootDriver(
                 task.waitForCompletion()
                 val result =
                     when {
-                        task.isCancelled -> RuntimeBootResult.Cancelled
-                        task.isFaulted ->
+                        task.isCancelled() -> RuntimeBootResult.Cancelled
+                        task.isFaulted() ->
                             RuntimeBootResult.Faulted(
-                                task.error ?: IllegalStateException("ReactHost.start() failed")
+                                task.getError() ?: IllegalStateException("ReactHost.start() failed")
                             )
                         else ->
                             RuntimeBootResult.Completed(

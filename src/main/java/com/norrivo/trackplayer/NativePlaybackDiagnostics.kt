@@ -8,14 +8,14 @@ internal object NativePlaybackDiagnostics {
     private const val RUN_ID_KEY = "RNTPHarnessRunId"
 
     fun event(
-        context: Context?,
+        appContext: Context?,
         attemptNumber: Int,
-        sequence: Long,
+        eventSequence: Long,
         action: String,
         eventType: String,
         timeoutMs: Long? = null
     ) {
-        val runId = runId(context)
+        val runId = runId(appContext)
         // Without a run id, only the drop and fallback actions are logged; every other event is
         // skipped.
         if (runId == null && !(action == "drop-cap" || action == "drop-ttl" || action == "drop-remote" || action == "native-fallback")) {
@@ -24,7 +24,7 @@ internal object NativePlaybackDiagnostics {
         val timeout = timeoutMs?.let { " timeoutMs=$it" }.orEmpty()
         Log.d(
             TAG,
-            "[RNTP-NATIVE] runId=${runId ?: "-"} attempt=$attemptNumber seq=$sequence action=$action event=$eventType$timeout"
+            "[RNTP-NATIVE] runId=${runId ?: "-"} attempt=$attemptNumber seq=$eventSequence action=$action event=$eventType$timeout"
         )
     }
 

@@ -8,5 +8,5 @@ data class BrowseRefreshRequestedEvent(
     /**
      * Key "source" is what receivers read; renaming it changes the payload.
      */
-    override fun pairs() = arrayOf("source" to source)
+    override fun pairs() = arrayOf<Pair<String, Any?>>("source" to source)
 }
