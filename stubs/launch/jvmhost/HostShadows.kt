@@ -4,6 +4,7 @@ package jvmhost
 import android.content.Context
 import android.media.AudioTrack
 import android.os.SystemClock
+import java.nio.ByteBuffer
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -48,22 +49,53 @@ class ShadowSoLoader {
 }
 
 /**
- * The device's audio output: written frames play out at their sample rate on the simulated clock,
- * where Robolectric's own AudioTrack reports them played as soon as they are written.
+ * The device's audio output: written frames play out at their sample rate on the simulated clock and
+ * a write takes only what fits in the track's buffer, where Robolectric's own AudioTrack takes every
+ * write and reports it played at once.
  */
 @Implements(AudioTrack::class)
 class ShadowPacedAudioTrack : ShadowAudioTrack() {
   @RealObject
   private lateinit var track: AudioTrack
-  private var lastMs = -1L
+  private var lastMs = 0L
   private var played = 0L
+  private var started = false
+  private var running = false
+
+  private fun written() = super.getPlaybackHeadPosition().toLong()
+
+  /** Plays on from the last call: while playing, and after stop() until what was written has played. */
+  private fun advance(): Long {
+    val now = SystemClock.uptimeMillis()
+    val state = track.playState
+    if (state == AudioTrack.PLAYSTATE_PLAYING) started = true
+    if (written() == 0L) started = state == AudioTrack.PLAYSTATE_PLAYING
+    val wasRunning = running
+    running = state == AudioTrack.PLAYSTATE_PLAYING || (state == AudioTrack.PLAYSTATE_STOPPED && started)
+    if (running && wasRunning) played += (now - lastMs) * track.sampleRate / 1000
+    lastMs = now
+    played = minOf(played, written())
+    return played
+  }
+
+  private fun room(sizeInBytes: Int): Int {
+    val frame = track.format.frameSizeInBytes
+    val free = (track.bufferSizeInFrames - (written() - advance())).coerceAtLeast(0) * frame
+    return minOf(sizeInBytes.toLong(), free).toInt()
+  }
 
   @Implementation
-  override fun getPlaybackHeadPosition(): Int {
-    val now = SystemClock.uptimeMillis()
-    if (track.playState == AudioTrack.PLAYSTATE_PLAYING && lastMs >= 0) played += (now - lastMs) * track.sampleRate / 1000
-    lastMs = now
-    played = minOf(played, super.getPlaybackHeadPosition().toLong())
-    return played.toInt()
-  }
+  override fun getPlaybackHeadPosition(): Int = advance().toInt()
+
+  /** No timestamps from this output, so players go by the playback head alone. */
+  @Implementation
+  protected fun native_get_timestamp(longArray: LongArray): Int = AudioTrack.ERROR
+
+  @Implementation
+  override fun native_write_byte(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean) =
+    super.native_write_byte(audioData, offsetInBytes, room(sizeInBytes), format, isBlocking)
+
+  @Implementation
+  override fun native_write_native_bytes(audioData: ByteBuffer, positionInBytes: Int, sizeInBytes: Int, format: Int, blocking: Boolean) =
+    super.native_write_native_bytes(audioData, positionInBytes, room(sizeInBytes), format, blocking)
 }

@@ -94,6 +94,7 @@ class Start {
     println("settings: speed=${player.getPlaybackSpeed()} volume=${player.getVolume()} repeat=${player.getRepeatMode()} shuffle=${player.isShuffleEnabled()}")
     player.setShuffleEnabled(false)
     player.setRepeatMode("off")
+    player.setPlaybackSpeed(1.0)
     player.destroy()
     AndroidHost.idle(100)
     println("after destroy: state=${player.getPlaybackState()} queue=${player.getQueue().size()}")

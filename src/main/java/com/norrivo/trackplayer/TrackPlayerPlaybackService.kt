@@ -458,7 +458,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
                 player.volume = volume * remainingMs / sleepFadeMs
             }
             writeSleepState(JSONObject().put("type", "time").put("remainingSeconds", remainingMs / 1000.0).put("fadeOutSeconds", sleepFadeMs / 1000.0))
-            main.postDelayed(this, minOf(remainingMs, if (remainingMs <= sleepFadeMs) 100L else 1000L))
+            main.postDelayed(this, minOf(remainingMs, SLEEP_TICK_MS))
         }
     }
 
@@ -741,6 +741,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     companion object {
         const val ROOT_ID = "trackplayer_root"
         private const val PRELOAD_BYTES = 512L * 1024L
+        private const val SLEEP_TICK_MS = 100L
         private const val BROWSE_REFRESH_INTERVAL_MS = 60_000L
         private const val CACHE_BYTES = 256L * 1024L * 1024L
         private val CUSTOM_COMMANDS = listOf(

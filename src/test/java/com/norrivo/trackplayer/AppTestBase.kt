@@ -46,7 +46,18 @@ abstract class AppTestBase {
 
     fun setUp(vararg keysAndValues: Any?) {
         module.setupPlayer(JavaOnlyMap.of(*keysAndValues))
-        AndroidHost.idle(50)
+        idle(50)
+    }
+
+    fun idle(ms: Long = 0, realMs: Long = 1) = AndroidHost.idle(ms, realMs)
+
+    /** Lets simulated time pass until [done] holds, for at most [maxMs]. */
+    fun idleUntil(maxMs: Long = 6000, realMs: Long = 1, done: () -> Boolean) {
+        var waited = 0L
+        while (!done() && waited < maxMs) {
+            idle(50, realMs)
+            waited += 50
+        }
     }
 
     fun tone(name: String, seconds: Double = 10.0): File = AndroidHost.writeTone(File(app.cacheDir, name), seconds, 440.0)
