@@ -248,9 +248,11 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     internal var legacyOwner: Pair<MediaSession.ControllerInfo, ControllerOwner>? = null
 
     private lateinit var player: ExoPlayer
+    /** Every read, the player's and preloads', goes through the shared cache with the item's headers. */
+    private lateinit var dataSources: CacheDataSource.Factory
     private val main = Handler(Looper.getMainLooper())
     private val buttonLabels: (Context) -> MediaButtonLabels = MediaButtonLabelsFromReference(MediaButtonLabels)
-    private val background: ExecutorService = Executors.newSingleThreadExecutor()
+    private val background: ExecutorService = Executors.newCachedThreadPool()
     private val preloads = mutableMapOf<String, Pair<CacheWriter, Future<*>>>()
     private val remoteRequests = mutableMapOf<MediaSession.ControllerInfo, MutableSet<Int>>()
     private var legacyPolicy = LegacyPolicy()
@@ -268,9 +270,9 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         val upstream = ResolvingDataSource.Factory(DefaultDataSource.Factory(this, DefaultHttpDataSource.Factory())) { spec ->
             spec.withAdditionalHeaders(MediaHeaders[spec.uri.toString()])
         }
-        val dataSource = CacheDataSource.Factory().setCache(cache(this)).setUpstreamDataSourceFactory(upstream)
+        dataSources = CacheDataSource.Factory().setCache(cache(this)).setUpstreamDataSourceFactory(upstream)
         player = ExoPlayer.Builder(this)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSource))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSources))
             .setHandleAudioBecomingNoisy(true)
             .build()
         player.addListener(PlayerEvents())
@@ -341,7 +343,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         val controller = mediaSession?.controllerForCurrentRequest ?: return false
         if (ControllerOwner.from(controller.connectionHints) != null) return false
         // A preparation the controller asked for by itself is not part of a play.
-        if (remoteRequests[controller]?.contains(command) == true) return false
+        if (remoteRequests[controller]?.remove(command) == true) return false
         val router = legacyOwner?.second?.remoteCommands
         val preparation: () -> Boolean = when {
             router != null && router.handles("play") -> router.guardDefault(action)
@@ -379,7 +381,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         val session = mediaSession ?: return
         session.connectedControllers.forEach { controller ->
             if (ControllerOwner.from(controller.connectionHints) == null) {
-                session.setAvailableCommands(controller, remoteSessionCommands(), remotePlayerCommands(config))
+                session.setAvailableCommands(controller, MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS, remotePlayerCommands(config))
             }
         }
         val labels = buttonLabels(this)
@@ -399,8 +401,6 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         }
         Log.d("TrackPlayer", "[RNTP-COMMANDS] source=session capabilities=${config.availableCommands.joinToString(",") { it.value }} ${remoteHandlingLogFields(config, policy)}")
     }
-
-    private fun remoteSessionCommands() = MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS
 
     private fun remotePlayerCommands(config: PlayerConfig): Player.Commands {
         val builder = MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS.buildUpon()
@@ -495,10 +495,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
 
     private fun preload(uri: String) {
         if (preloads.containsKey(uri)) return
-        val source = CacheDataSource.Factory().setCache(cache(this)).setUpstreamDataSourceFactory(
-            ResolvingDataSource.Factory(DefaultDataSource.Factory(this, DefaultHttpDataSource.Factory())) { it.withAdditionalHeaders(MediaHeaders[uri]) },
-        ).createDataSource()
-        val writer = CacheWriter(source, DataSpec.Builder().setUri(Uri.parse(uri)).setLength(PRELOAD_BYTES).build(), null, null)
+        val writer = CacheWriter(dataSources.createDataSource(), DataSpec.Builder().setUri(Uri.parse(uri)).setLength(PRELOAD_BYTES).build(), null, null)
         preloads[uri] = writer to background.submit {
             try {
                 writer.cache()
@@ -604,7 +601,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
             val owner = ControllerOwner.from(controller.connectionHints)
                 ?: return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
-                    .setAvailableSessionCommands(remoteSessionCommands())
+                    .setAvailableSessionCommands(MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS)
                     .setAvailablePlayerCommands(remotePlayerCommands(playerConfig ?: PlayerConfig()))
                     .build()
             legacyOwner = controller to owner
@@ -674,9 +671,8 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             browser: MediaSession.ControllerInfo,
             mediaId: String,
         ): ListenableFuture<LibraryResult<MediaItem>> {
-            val tree = BrowseTreeRepository.snapshot(this@TrackPlayerPlaybackService)
-            val item = tree.findItem(mediaId)?.let(::browseItem)
-                ?: tree.findCategory(mediaId)?.let { browsable(it.mediaId, it.title) }
+            val item = findBrowseItem(mediaId)?.let(::browseItem)
+                ?: BrowseTreeRepository.snapshot(this@TrackPlayerPlaybackService).findCategory(mediaId)?.let { browsable(it.mediaId, it.title) }
             return Futures.immediateFuture(
                 item?.let { LibraryResult.ofItem(it, null) } ?: LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE),
             )
@@ -687,11 +683,9 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             controller: MediaSession.ControllerInfo,
             mediaItems: MutableList<MediaItem>,
         ): ListenableFuture<MutableList<MediaItem>> {
-            val tree = BrowseTreeRepository.snapshot(this@TrackPlayerPlaybackService)
             return Futures.immediateFuture(
-                mediaItems.mapNotNull { item ->
-                    if (item.localConfiguration != null) item else tree.findItem(item.mediaId)?.let(::playableItem)
-                }.toMutableList(),
+                mediaItems.mapNotNull { item -> if (item.localConfiguration != null) item else findBrowseItem(item.mediaId)?.let(::playableItem) }
+                    .toMutableList(),
             )
         }
 
@@ -703,7 +697,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             startPositionMs: Long,
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
             val chosen = mediaItems.singleOrNull()?.takeIf { it.localConfiguration == null }
-            val siblings = chosen?.let { BrowseTreeRepository.snapshot(this@TrackPlayerPlaybackService).findPlayableSiblings(it.mediaId) }
+            val siblings = chosen?.let { browseTrees().firstNotNullOfOrNull { tree -> tree.findPlayableSiblings(it.mediaId) } }
                 ?: return super.onSetMediaItems(mediaSession, controller, mediaItems, startIndex, startPositionMs)
             val (items, index) = siblings
             return Futures.immediateFuture(
@@ -711,6 +705,14 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             )
         }
     }
+
+    /**
+     * The current tree, then the one before the last update: a browser may still show, and play from, a
+     * listing it fetched before that update.
+     */
+    private fun browseTrees() = listOfNotNull(BrowseTreeRepository.snapshot(this), BrowseTreeRepository.previousSnapshot())
+
+    private fun findBrowseItem(mediaId: String) = browseTrees().firstNotNullOfOrNull { it.findItem(mediaId) }
 
     private fun browsable(mediaId: String, title: String?) = MediaItem.Builder()
         .setMediaId(mediaId)
@@ -741,7 +743,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     companion object {
         const val ROOT_ID = "trackplayer_root"
         private const val PRELOAD_BYTES = 512L * 1024L
-        private const val SLEEP_TICK_MS = 100L
+        private const val SLEEP_TICK_MS = 250L
         private const val BROWSE_REFRESH_INTERVAL_MS = 60_000L
         private const val CACHE_BYTES = 256L * 1024L * 1024L
         private val CUSTOM_COMMANDS = listOf(

@@ -89,6 +89,24 @@ class RemoteControlTest : AppTestBase() {
     }
 
     @Test
+    fun aPlayOnAnEndedPlayerRestartsItOnlyWhenItsDefaultRuns() {
+        val headset = headset()
+        module.setMediaItems(items(tone("short", 0.5)), 0.0)
+        module.play()
+        idleUntil { module.getPlaybackState() == "ended" }
+        module.setRemoteHandlers("reg-1", JavaOnlyArray.of("play"))
+        headset.play()
+        idle(300)
+        assertEquals("ended", module.getPlaybackState())
+        val id = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!.getString("")!!
+        assertTrue(module.acceptRemoteCommand(id, "reg-1", true))
+        module.performRemoteDefault(id)
+        idle(200)
+        assertTrue(module.isPlaying())
+        assertTrue(module.getProgress().getDouble("position") < 0.4)
+    }
+
+    @Test
     fun withoutAJsContextTheNativeDefaultRuns() {
         val headset = headset()
         module.setCommands(JavaOnlyMap.of("handling", ""))

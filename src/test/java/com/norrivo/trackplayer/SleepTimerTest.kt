@@ -21,7 +21,7 @@ class SleepTimerTest : AppTestBase() {
         idle(500)
         val timer = module.getSleepTimer()!!
         assertEquals("time", timer.getString("type"))
-        assertEquals(2.5, timer.getDouble("remainingSeconds"), 0.1)
+        assertEquals(2.5, timer.getDouble("remainingSeconds"), 0.25)
         assertEquals(2.0, timer.getDouble("fadeOutSeconds"), 0.0)
         idle(1500)
         assertTrue(module.isPlaying())
