@@ -1,4 +1,5 @@
-// Robolectric shadows standing in for React Native's native side, which can't load on the JVM.
+// Robolectric shadows standing in for React Native's native side, which can't load on the JVM, and for the
+// device's audio output.
 package jvmhost
 
 import android.content.Context

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  * once a controller is connected; [reportError] hears of a connection that fails.
  */
 internal class MainThreadMediaController(private val reportError: (String) -> Unit) {
-    private class Pending(val name: String, val keepUntilConnected: Boolean, val block: MediaController.() -> Unit)
+    private class Pending(val name: String, val block: MediaController.() -> Unit)
 
     private val main = Handler(Looper.getMainLooper())
     private val pending = ArrayDeque<Pending>()
@@ -56,7 +56,7 @@ internal class MainThreadMediaController(private val reportError: (String) -> Un
      * that is not [keepUntilConnected] is dropped: there is no session to send it to.
      */
     fun enqueue(name: String, keepUntilConnected: Boolean = false, block: MediaController.() -> Unit) = onMain {
-        val item = Pending(name, keepUntilConnected, block)
+        val item = Pending(name, block)
         val current = controller
         when {
             current != null -> runBlock(current, item)
