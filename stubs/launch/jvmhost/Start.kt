@@ -3,24 +3,24 @@
 // Run: see README.md.
 package jvmhost
 
+import androidx.mediarouter.app.MediaRouteButton
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
-import androidx.mediarouter.app.MediaRouteButton
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.norrivo.trackplayer.CastButtonManager
 import com.norrivo.trackplayer.TrackPlayerModule
 import com.norrivo.trackplayer.TrackPlayerPlaybackService
-import org.robolectric.android.controller.ActivityController
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -44,13 +44,14 @@ class Start {
       AndroidHost.writeTone(File(dir, "tone-a.wav"), 2.0, 440.0),
       AndroidHost.writeTone(File(dir, "tone-b.wav"), 3.0, 660.0),
     )
+    val long = AndroidHost.writeTone(File(dir, "long.wav"), 120.0, 500.0)
     LoopbackServer(dir).use { server ->
       playback(module(), tones)
       events(module(), server, tones, launched, host)
-      remoteControls(module(), List(2) { File(dir, "long.wav").let { AndroidHost.writeTone(it, 120.0, 500.0) } })
+      remoteControls(module(), listOf(long, long))
       browse(module(), tones)
-      sleepTimer(module(), File(dir, "long.wav"))
-      network(module(), server, File(dir, "served.wav").let { AndroidHost.writeTone(it, 60.0, 550.0) })
+      sleepTimer(module(), long)
+      network(module(), server, AndroidHost.writeTone(File(dir, "served.wav"), 60.0, 550.0))
       castButton(module(), host)
     }
   }
