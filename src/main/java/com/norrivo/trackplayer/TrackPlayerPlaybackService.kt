@@ -34,7 +34,6 @@ import androidx.media3.session.SessionResult
 import com.norrivo.trackplayer.extensions.emitEvent
 import com.norrivo.trackplayer.models.BrowseMediaItem
 import com.norrivo.trackplayer.models.BrowseRefreshRequestedEvent
-import com.norrivo.trackplayer.models.BrowseTree
 import com.norrivo.trackplayer.models.EmitEvent
 import com.norrivo.trackplayer.models.IsPlayingEvent
 import com.norrivo.trackplayer.models.LegacyPolicy
