@@ -23,6 +23,7 @@ import com.facebook.react.devsupport.interfaces.DevSupportManager
 import com.facebook.react.interfaces.TaskInterface
 import com.facebook.react.interfaces.fabric.ReactSurface
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.react.uimanager.ViewManager
 import java.util.concurrent.TimeUnit
 
@@ -31,6 +32,7 @@ class JvmReactHost(private val appContext: Context, private val packages: List<R
   private val beforeDestroy = mutableListOf<() -> Unit>()
   private var context: JvmReactContext? = null
   private val devSupport = ReleaseDevSupportManager()
+  private var backButtonHandler: DefaultHardwareBackBtnHandler? = null
 
   /** The view managers the linked packages registered, by name. */
   var viewManagers: List<ViewManager<*, *>> = emptyList()
@@ -85,7 +87,10 @@ class JvmReactHost(private val appContext: Context, private val packages: List<R
     destroy("invalidate", null)
   }
 
-  override fun onHostResume(activity: Activity?, defaultBackButtonImpl: DefaultHardwareBackBtnHandler?) = onHostResume(activity)
+  override fun onHostResume(activity: Activity?, defaultBackButtonImpl: DefaultHardwareBackBtnHandler?) {
+    backButtonHandler = defaultBackButtonImpl
+    onHostResume(activity)
+  }
 
   override fun onHostResume(activity: Activity?) {
     start()
@@ -106,7 +111,13 @@ class JvmReactHost(private val appContext: Context, private val packages: List<R
 
   override fun onHostDestroy(activity: Activity?) = onHostDestroy()
 
-  override fun onBackPressed() = false
+  /** Sends hardwareBackPress to JS; JS, with no BackHandler listener, asks for the default handler. */
+  override fun onBackPressed(): Boolean {
+    val started = context ?: return false
+    started.getJSModule(RCTDeviceEventEmitter::class.java).emit("hardwareBackPress", null)
+    backButtonHandler?.invokeDefaultOnBackPressed()
+    return true
+  }
 
   override fun createSurface(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface =
     JvmSurface(context, moduleName, this)

@@ -511,7 +511,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         val item = player.currentMediaItem ?: return
         val body = JSONObject()
             .put("mediaId", item.mediaId)
-            .put("position", player.currentPosition / 1000.0)
+            .put("position", livePositionGuard.reportedPositionMs(player) / 1000.0)
             .put("duration", player.duration.takeIf { it > 0 }?.let { it / 1000.0 } ?: JSONObject.NULL)
             .toString()
         background.execute {
@@ -530,19 +530,25 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         }
     }
 
+    /** Progress events and progress-sync reports, each on its own interval. */
     private val progressTick: Runnable = object : Runnable {
+        private var nextEventMs = 0L
         private var lastSyncMs = 0L
 
         override fun run() {
             val config = playerConfig ?: PlayerConfig()
-            config.progressUpdateIntervalMs?.let {
-                emitEvent(ProgressUpdateEvent(player.currentPosition / 1000.0, player.duration.coerceAtLeast(0) / 1000.0, player.bufferedPosition / 1000.0, player.currentMediaItemIndex))
+            val eventIntervalMs = config.progressUpdateIntervalMs
+            if (eventIntervalMs != null && now() >= nextEventMs) {
+                nextEventMs = now() + eventIntervalMs
+                emitEvent(ProgressUpdateEvent(livePositionGuard.reportedPositionMs(player) / 1000.0, player.duration.coerceAtLeast(0) / 1000.0, player.bufferedPosition / 1000.0, player.currentMediaItemIndex))
             }
-            if (now() - lastSyncMs >= config.progressSyncIntervalMs) {
+            val syncIntervalMs = config.progressSyncIntervalMs.takeIf { config.progressSyncUrl != null }
+            if (syncIntervalMs != null && now() - lastSyncMs >= syncIntervalMs) {
                 lastSyncMs = now()
                 syncProgress()
             }
-            if (player.isPlaying) main.postDelayed(this, minOf(config.progressUpdateIntervalMs ?: 1000L, config.progressSyncIntervalMs))
+            val dueMs = listOfNotNull(eventIntervalMs?.let { nextEventMs }, syncIntervalMs?.let { lastSyncMs + it }).minOrNull() ?: (now() + 1000L)
+            if (player.isPlaying) main.postDelayed(this, dueMs - now())
         }
     }
 

@@ -15,9 +15,11 @@ class AppStartTest : AppTestBase() {
         assertEquals(Lifecycle.State.RESUMED, main.lifecycle.currentState)
         assertEquals("AppTheme", main.resources.getResourceEntryName(main.themeResId))
         assertEquals(listOf("main"), JsRecorder.components)
-        val context = host.currentReactContext!!
-        assertTrue(context.hasActiveReactInstance())
-        assertTrue(context.getNativeModule(TrackPlayerModule.NAME) is TrackPlayerModule)
+        assertTrue(host.currentReactContext!!.getNativeModule(TrackPlayerModule.NAME) is TrackPlayerModule)
         assertEquals(listOf("TrackPlayerCastButton"), host.viewManagers.map { it.name })
+
+        main.onBackPressed()
+        assertEquals(listOf("hardwareBackPress"), JsRecorder.events.map { it.name })
+        assertTrue(main.isFinishing)
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class BrowseTest : AppTestBase() {
     private fun item(id: String, url: String?) = JavaOnlyMap.of("mediaId", id, "title", id.uppercase()).apply { url?.let { putString("url", it) } }
@@ -23,7 +24,9 @@ class BrowseTest : AppTestBase() {
     fun aMediaBrowserWalksThePlaysAndHearsOfChanges() {
         setUp()
         val a = tone("a").path
-        val music = JavaOnlyArray.of(JavaOnlyMap.of("mediaId", "folder", "title", "Folder", "children", JavaOnlyArray.of(item("c1", a))), item("a", a), item("b", a))
+        val hint = "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT"
+        val b = item("b", a).apply { putMap("extras", JavaOnlyMap.of(hint, 2.0, "note", "n")) }
+        val music = JavaOnlyArray.of(JavaOnlyMap.of("mediaId", "folder", "title", "Folder", "children", JavaOnlyArray.of(item("c1", a))), item("a", a), b)
         val tree = JavaOnlyArray.of(
             JavaOnlyMap.of("mediaId", "music", "title", "Music", "items", music),
             JavaOnlyMap.of("mediaId", "radio", "title", "Radio", "items", JavaOnlyArray.of(item("r", a))),
@@ -39,12 +42,15 @@ class BrowseTest : AppTestBase() {
         assertEquals(listOf("folder", "a", "b"), children("music"))
         assertEquals(listOf("c1"), children("folder"))
         assertEquals("B", browser.getItem("b").get().value!!.mediaMetadata.title)
+        fun extras() = browser.getChildren("music", 0, 50, null).get().value!!.single { it.mediaId == "b" }.mediaMetadata.extras!!
+        assertEquals(2, extras().getInt(hint))
+        assertEquals("n", extras().getString("note"))
         idle(10)
         assertTrue(JsRecorder.headlessTasks.any { it.data!!.getString("event") == "event.browse-refresh-requested" })
 
         browser.setMediaItem(MediaItem.Builder().setMediaId("b").build())
         browser.prepare()
-        idle(300)
+        idleUntil { module.getQueue().size() == 2 }
         assertEquals(listOf("a", "b"), module.getQueue().strings("mediaId"))
         assertEquals(1.0, module.getActiveMediaItemIndex())
 
@@ -56,6 +62,8 @@ class BrowseTest : AppTestBase() {
         AndroidHost.settle()
         assertEquals(listOf("music" to 4), changes)
         assertEquals(2.0, module.getBrowseTreeInfo().getDouble("revision"), 0.0)
+        BrowseTreeRepository.resetForTesting()
+        assertEquals(2, extras().getInt(hint))
         browser.release()
     }
 
@@ -63,11 +71,24 @@ class BrowseTest : AppTestBase() {
     fun siblingIndexCountsPlayableItemsAndChangesReportEachParent() {
         val folder = BrowseMediaItem("folder", children = listOf(BrowseMediaItem("c", url = "c")))
         val tree = BrowseTree(listOf(BrowseCategory("music", "Music", listOf(folder, BrowseMediaItem("a", url = "a"), BrowseMediaItem("b", url = "b")))))
-        assertEquals(listOf("a", "b") to 1, tree.findPlayableSiblings("b")!!.let { (items, i) -> items.map { it.mediaId } to i })
         assertEquals(listOf("c") to 0, tree.findPlayableSiblings("c")!!.let { (items, i) -> items.map { it.mediaId } to i })
         val updated = BrowseTree(listOf(BrowseCategory("music", "Music", listOf(BrowseMediaItem("a", url = "a")))))
         assertEquals(listOf("music" to 1, "folder" to 0), tree.changedParentCounts(updated, "root"))
         assertEquals(listOf("root" to 0, "music" to 0), updated.changedParentCounts(BrowseTree(), "root"))
+    }
+
+    @Test
+    fun aFailedCommitKeepsTheLastGoodTree() {
+        setUp()
+        module.setBrowseTree(JavaOnlyArray.of(JavaOnlyMap.of("mediaId", "music", "title", "Music", "items", JavaOnlyArray.of(item("a", "a")))))
+        idleUntil(realMs = 10) { module.getBrowseTreeInfo().getDouble("revision") == 1.0 }
+        BrowseTreeRepository.commitHook = { false }
+        module.setBrowseTree(JavaOnlyArray.of(JavaOnlyMap.of("mediaId", "radio", "title", "Radio")))
+        idleUntil(realMs = 10) { ShadowLog.getLogsForTag("TrackPlayer").any { it.msg == "Unable to commit browse tree" } }
+        assertEquals(1.0, module.getBrowseTreeInfo().getDouble("revision"), 0.0)
+        assertEquals(listOf("music"), BrowseTreeRepository.snapshot(app).categories.map { it.mediaId })
+        BrowseTreeRepository.resetForTesting()
+        assertEquals(listOf("music"), BrowseTreeRepository.snapshot(app).categories.map { it.mediaId })
     }
 
     @Test

@@ -1,11 +1,18 @@
 package com.norrivo.trackplayer
 
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.DrawableContainer
 import androidx.mediarouter.app.MediaRouteButton
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.google.android.gms.cast.CastMediaControlIntent
+import com.google.android.gms.cast.framework.OptionsProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Test
 
@@ -20,25 +27,40 @@ class CastButtonTest : AppTestBase() {
     }
 
     private fun MediaRouteButton.indicator() =
-        MediaRouteButton::class.java.getDeclaredField("mRemoteIndicator").apply { isAccessible = true }.get(this)
+        MediaRouteButton::class.java.getDeclaredField("mRemoteIndicator").apply { isAccessible = true }.get(this) as Drawable?
+
+    // The tint DrawableCompat.setTint gives the indicator, as its state holds it.
+    private fun Drawable.tint() =
+        DrawableContainer.DrawableContainerState::class.java.getDeclaredField("mTintList").apply { isAccessible = true }.get(constantState) as ColorStateList?
+
+    // React Native sets a view's props through its view manager's updateProperties.
+    private fun MediaRouteButton.setTintColor(color: Int?) =
+        manager.updateProperties(this, ReactStylesDiffMap(JavaOnlyMap.of("tintColor", color?.toDouble())))
+
+    // The app reaches its Cast options through the provider that the manifest names.
+    private fun castOptions() = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
+        .metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")
+        .let { Class.forName(it!!).getConstructor().newInstance() as OptionsProvider }
+        .getCastOptions(app)
 
     @Test
     fun theButtonLooksForTheConfiguredReceiverOrTheDefault() {
         val default = CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
         assertEquals(listOf(default), createButton().routeSelector.controlCategories)
-        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, CastOptionsProvider().getCastOptions(app).receiverApplicationId)
+        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, castOptions().receiverApplicationId)
         setUp("castReceiverAppId", "ABCD1234")
         assertEquals(listOf(CastMediaControlIntent.categoryForCast("ABCD1234")), createButton().routeSelector.controlCategories)
-        assertEquals("ABCD1234", CastOptionsProvider().getCastOptions(app).receiverApplicationId)
+        assertEquals("ABCD1234", castOptions().receiverApplicationId)
     }
 
     @Test
     fun tintColorTintsTheIndicatorAndNullLeavesIt() {
         val button = createButton()
-        val untinted = button.indicator()
-        manager.setTintColor(button, null)
-        assertSame(untinted, button.indicator())
-        manager.setTintColor(button, 0xFFFF0000.toInt())
-        assertNotSame(untinted, button.indicator())
+        button.setTintColor(Color.RED)
+        val tinted = button.indicator()!!
+        assertEquals(Color.RED, tinted.tint()!!.defaultColor)
+        button.setTintColor(null)
+        assertSame(tinted, button.indicator())
+        assertEquals(Color.RED, tinted.tint()!!.defaultColor)
     }
 }

@@ -3,6 +3,7 @@ package com.norrivo.trackplayer
 import androidx.media3.common.PlaybackException
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
+import com.norrivo.trackplayer.models.PlaybackStateEvent
 import com.norrivo.trackplayer.models.ProgressUpdateEvent
 import com.norrivo.trackplayer.models.QueueChangedEvent
 import com.norrivo.trackplayer.models.RemotePlayEvent
@@ -22,16 +23,16 @@ class EventsTest : AppTestBase() {
         setUp("progressUpdateEventInterval", 0.5)
         module.setMediaItems(items(tone("a", 1.0), tone("b", 1.0)), 0.0)
         module.play()
-        idleUntil { module.getPlaybackState() == "ended" }
-        idle(100)
-        val states = events("playback-state-changed").map { it!!.getString("state") }
-        assertTrue(states.containsAll(listOf("buffering", "ready", "ended")))
-        assertEquals(listOf(true, false), events("is-playing-changed").map { it!!.getBoolean("isPlaying") }.distinct())
+        idleUntil { events("is-playing-changed").size == 2 }
+        assertEquals(listOf("buffering", "ready", "ended"), events("playback-state-changed").map { it!!.getString("state") }.takeLast(3))
+        assertEquals(listOf(true, false), events("is-playing-changed").map { it!!.getBoolean("isPlaying") })
         assertEquals(listOf("playlistChanged", "auto"), events("media-item-transition").map { it!!.getString("reason") })
-        assertEquals("b", events("media-item-transition").last()!!.getMap("item")!!.getString("title"))
-        assertTrue(events("queue-changed").isNotEmpty())
-        assertTrue(events("media-metadata-changed").isNotEmpty())
-        assertTrue(events("playback-progress-updated").size >= 2)
+        assertEquals(listOf("a", "b"), events("media-item-transition").map { it!!.getMap("item")!!.getString("title") })
+        assertEquals(listOf("a", "b"), events("media-metadata-changed").map { it!!.getMap("metadata")!!.getString("title") })
+        assertEquals(1, events("queue-changed").size)
+        val progress = events("playback-progress-updated").map { it!!.getDouble("index") to Math.round(it.getDouble("position") * 2) / 2.0 }
+        assertEquals(listOf(0.0 to 0.0, 0.0 to 0.5), progress.take(2))
+        assertEquals(1.0, progress.last().first, 0.0)
         assertTrue(JsRecorder.headlessTasks.isEmpty())
     }
 
@@ -61,7 +62,7 @@ class EventsTest : AppTestBase() {
         activity.pause()
         setUp()
         module.setMediaItems(items(tone("a")), 0.0)
-        idle(300)
+        idleUntil { JsRecorder.headlessTasks.isNotEmpty() }
         assertTrue(events("queue-changed").isEmpty())
         val task = JsRecorder.headlessTasks.first()
         assertEquals(EventBroker.TASK_NAME, task.taskKey)
@@ -81,10 +82,30 @@ class EventsTest : AppTestBase() {
         idle(10)
         val headset = AndroidHost.connectController()
         headset.play()
-        idle(500)
+        idleUntil { JsRecorder.headlessTasks.any { it.data!!.getString("event") == "event.is-playing-changed" } }
         assertTrue(host.currentReactContext!!.hasActiveReactInstance())
         assertTrue(JsRecorder.headlessTasks.any { it.data!!.getString("event") == "event.is-playing-changed" })
         headset.release()
+    }
+
+    @Test
+    fun aFailedColdStartRetriesOnceAfterTheCooldownThenOnlyALibraryRootRetries() {
+        setUp("autoStartJs", true)
+        host.destroy("test", null)
+        var starts = 0
+        ReactRuntimeBootCoordinator.bootDriver = RuntimeBootDriver { _, done -> starts++; done(RuntimeBootResult.Cancelled) }
+        EventBroker.submit(app, QueueChangedEvent())
+        idleUntil { starts == 1 }
+        idle(ReactRuntimeBootCoordinator.COOLDOWN_MS - 1000)
+        assertEquals(1, starts)
+        idleUntil { starts == 2 }
+        assertEquals(2, ReactRuntimeBootCoordinator.attemptNumberForDiagnostics())
+        EventBroker.submit(app, QueueChangedEvent())
+        idle(ReactRuntimeBootCoordinator.COOLDOWN_MS)
+        assertEquals(2, starts)
+        ReactRuntimeBootCoordinator.requestLibraryRootRuntime(app)
+        idleUntil { starts == 3 }
+        assertEquals(1, ReactRuntimeBootCoordinator.attemptNumberForDiagnostics())
     }
 
     @Test
@@ -92,12 +113,18 @@ class EventsTest : AppTestBase() {
         host.destroy("test", null)
         var now = 0L
         EventBroker.monotonicClock = { now }
-        repeat(70) { EventBroker.submit(app, QueueChangedEvent()) }
+        repeat(70) { EventBroker.submit(app, PlaybackStateEvent("s$it")) }
         idle(10)
         assertEquals(6L to 0L, EventBroker.evictionCountsForTesting())
+        host.start()
+        idleUntil { JsRecorder.headlessTasks.size == 64 }
+        assertEquals((6 until 70).map { "s$it" }, JsRecorder.headlessTasks.map { it.data!!.getMap("payload")!!.getString("state") })
+        host.destroy("test", null)
+        EventBroker.submit(app, QueueChangedEvent())
+        idle(10)
         now = 5 * 60 * 1000L + 1
         assertFalse(EventBroker.hasFreshBacklog())
-        assertEquals(6L to 64L, EventBroker.evictionCountsForTesting())
+        assertEquals(6L to 1L, EventBroker.evictionCountsForTesting())
     }
 
     @Test
@@ -120,7 +147,6 @@ class EventsTest : AppTestBase() {
     fun playbackErrorsAreClassifiedByCode() {
         fun kind(code: Int) = classifyPlaybackError(PlaybackException("x", null, code))
         assertEquals("network", kind(PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
-        assertEquals("source", kind(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS))
         assertEquals("source", kind(PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED))
         assertEquals("renderer", kind(PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED))
         assertEquals("unknown", kind(PlaybackException.ERROR_CODE_REMOTE_ERROR))

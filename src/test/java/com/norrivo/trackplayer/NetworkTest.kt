@@ -1,7 +1,10 @@
 package com.norrivo.trackplayer
 
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import jvmhost.AndroidHost
 import jvmhost.LoopbackServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,23 +30,41 @@ class NetworkTest : AppTestBase() {
 
     private fun waitFor(condition: () -> Boolean) = repeat(50) { if (!condition()) Thread.sleep(100) }
 
+    private fun requested(name: String) = server.requests.filter { it.path == "/media/$name" }.map { it.headers["x-token"] }
+
     @Test
-    fun eachItemSendsItsOwnHeadersAndIsCachedUntilCleared() {
+    fun eachItemSendsItsOwnHeadersEvenAfterABrowserListsItsUrlAndIsCachedUntilCleared() {
         setUp()
         module.setMediaItems(
-            com.facebook.react.bridge.JavaOnlyArray.of(
+            JavaOnlyArray.of(
                 JavaOnlyMap.of("url", url("one.wav"), "headers", JavaOnlyMap.of("X-Token", "one")),
                 JavaOnlyMap.of("url", url("two.wav"), "headers", JavaOnlyMap.of("X-Token", "two")),
             ),
-            1.0,
+            0.0,
         )
         module.play()
-        idle(1000, realMs = 3)
-        assertEquals(listOf("two"), server.requests.map { it.headers["x-token"] })
+        idleUntil(realMs = 3) { requested("one.wav").isNotEmpty() }
+        module.skipToNext()
+        idleUntil(realMs = 3) { requested("two.wav").isNotEmpty() && module.getProgress().getDouble("cached") > 0 }
+        assertEquals(listOf("one"), requested("one.wav").distinct())
+        assertEquals(listOf("two"), requested("two.wav").distinct())
         assertTrue(module.getProgress().getDouble("cached") > 0)
+
+        // A media browser lists a folder holding the first url, without headers.
+        val folder = JavaOnlyMap.of("mediaId", "music", "title", "Music", "items", JavaOnlyArray.of(JavaOnlyMap.of("mediaId", "x", "url", url("one.wav"))))
+        module.setBrowseTree(JavaOnlyArray.of(folder))
+        AndroidHost.settle()
+        val browser = AndroidHost.connectBrowser { _, _ -> }
+        assertEquals(listOf("x"), browser.getChildren("music", 0, 10, null).get().value!!.map { it.mediaId })
+        browser.release()
+
         module.clearCache()
-        waitFor { cachedBytes(url("two.wav")) == 0L }
+        waitFor { cachedBytes(url("one.wav")) == 0L && cachedBytes(url("two.wav")) == 0L }
         assertEquals(0.0, module.getProgress().getDouble("cached"), 0.0)
+        server.requests.clear()
+        module.skipToPrevious()
+        idleUntil(realMs = 3) { requested("one.wav").isNotEmpty() }
+        assertEquals(listOf("one"), requested("one.wav").distinct())
     }
 
     @Test
@@ -71,17 +92,20 @@ class NetworkTest : AppTestBase() {
     }
 
     @Test
-    fun progressIsReportedWithTheStoredHeaders() {
+    fun progressEventsAndReportsKeepTheirOwnIntervalsAndReportsUseTheStoredHeaders() {
         val sync = JavaOnlyMap.of("url", "${server.base}/progress", "interval", 1.0, "headers", JavaOnlyMap.of("Authorization", "one"))
-        setUp("progressSync", sync)
+        setUp("progressUpdateEventInterval", 2.0, "progressSync", sync)
         module.setMediaItem(JavaOnlyMap.of("url", url("one.wav"), "mediaId", "song-1"))
         module.play()
-        idle(1500, realMs = 3)
+        fun reports() = server.requests.filter { it.path == "/progress" }
+        idleUntil(realMs = 3) { reports().size >= 2 }
         module.updateProgressSyncHeaders(JavaOnlyMap.of("Authorization", "two"))
-        idle(1500, realMs = 3)
-        Thread.sleep(200)
-        val reports = server.requests.filter { it.path == "/progress" }
+        idleUntil(realMs = 3) { reports().size >= 4 && reports().last().headers["authorization"] == "two" }
+        val reports = reports()
         assertTrue(reports.all { "\"mediaId\":\"song-1\"" in it.body })
         assertEquals(listOf("one", "two"), reports.map { it.headers["authorization"] }.distinct())
+        fun steps(positions: List<Double>) = positions.sorted().zipWithNext { a, b -> Math.round(b - a).toDouble() }.distinct()
+        assertEquals(listOf(1.0), steps(reports.map { JSONObject(it.body).getDouble("position") }))
+        assertEquals(listOf(2.0), steps(events("playback-progress-updated").map { it!!.getDouble("position") }))
     }
 }

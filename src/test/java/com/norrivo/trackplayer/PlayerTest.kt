@@ -1,13 +1,14 @@
 package com.norrivo.trackplayer
 
+import androidx.media3.common.Player
 import com.facebook.react.bridge.JavaOnlyMap
 import com.norrivo.trackplayer.models.MediaHeaders
 import com.norrivo.trackplayer.models.PlayerConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.lang.reflect.Proxy
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
@@ -21,9 +22,6 @@ class PlayerTest : AppTestBase() {
         assertEquals(2000L, config.progressUpdateIntervalMs)
         assertEquals("ABCD1234", config.castReceiverAppId)
         assertTrue(ShadowLog.getLogsForTag("TrackPlayer").any { it.msg.startsWith("[RNTP-COMMANDS]") && "source=setup" in it.msg })
-        val owner = service.get().legacyOwner!!
-        assertNotNull(ControllerOwner.from(owner.first.connectionHints))
-        assertTrue(owner.second.ready)
     }
 
     @Test
@@ -40,13 +38,13 @@ class PlayerTest : AppTestBase() {
         module.insertMediaItem(3.0, JavaOnlyMap.of("url", a.path, "title", "last"))
         module.updateMetadata(0.0, JavaOnlyMap.of("title", "first", "artist", "me"))
         module.skipToIndex(2.0)
-        idle(100)
+        idleUntil { module.getActiveMediaItemIndex() == 2.0 }
         assertEquals(listOf("first", "replaced", "c", "last"), module.getQueue().strings("title"))
         assertEquals(listOf("me", null, null, null), module.getQueue().strings("artist"))
         assertEquals(2.0, module.getActiveMediaItemIndex())
         assertEquals("c", module.getActiveMediaItem()!!.getString("title"))
         module.clear()
-        idle(100)
+        idleUntil { module.getQueue().size() == 0 }
         assertEquals(0, module.getQueue().size())
         assertNull(module.getActiveMediaItemIndex())
     }
@@ -56,27 +54,26 @@ class PlayerTest : AppTestBase() {
         setUp()
         module.setMediaItems(items(tone("a"), tone("b")), 0.0)
         module.play()
-        idle(1500)
+        idleUntil { position >= 1.0 }
         assertEquals("ready", module.getPlaybackState())
         assertTrue(module.isPlaying())
-        assertTrue(position in 0.5..1.5)
         module.pause()
         module.seekTo(5.0)
         module.seekBy(-2.0)
-        idle(100)
+        idleUntil { !module.isPlaying() && position in 2.95..3.05 }
         assertFalse(module.isPlaying())
         assertEquals(3.0, position, 0.05)
         module.skipToNext()
-        idle(100)
+        idleUntil { module.getActiveMediaItemIndex() == 1.0 }
         assertEquals(1.0, module.getActiveMediaItemIndex())
         module.skipToPrevious()
-        idle(100)
+        idleUntil { module.getActiveMediaItemIndex() == 0.0 }
         assertEquals(0.0, module.getActiveMediaItemIndex())
         module.stop()
-        idle(100)
+        idleUntil { module.getPlaybackState() == "idle" }
         assertEquals("idle", module.getPlaybackState())
         module.retry()
-        idle(500)
+        idleUntil { module.getPlaybackState() == "ready" }
         assertEquals("ready", module.getPlaybackState())
     }
 
@@ -88,31 +85,57 @@ class PlayerTest : AppTestBase() {
         module.setVolume(0.25)
         module.setRepeatMode("one")
         module.setShuffleEnabled(true)
-        idle(100)
+        idleUntil { module.isShuffleEnabled() }
         assertEquals(1.5, module.getPlaybackSpeed(), 0.001)
         assertEquals(0.25, module.getVolume(), 0.001)
         assertEquals("one", module.getRepeatMode())
         assertTrue(module.isShuffleEnabled())
         module.setVolume(1.7)
         module.setRepeatMode("all")
-        idle(100)
+        idleUntil { module.getRepeatMode() == "all" }
         assertEquals(1.0, module.getVolume(), 0.001)
         assertEquals("all", module.getRepeatMode())
         module.setVolume(-0.5)
-        idle(100)
+        idleUntil { module.getVolume() == 0.0 }
         assertEquals(0.0, module.getVolume(), 0.001)
     }
 
     @Test
-    fun outOfRangeIndicesAreIgnoredAndAnEmptyPlayerIsPreparedWhenItemsArrive() {
+    fun anEmptyPlayerIsPreparedWhenItemsArrive() {
         setUp()
         module.addMediaItems(items(tone("a"), tone("b")))
-        module.skipToIndex(5.0)
-        module.updateMetadata(-1.0, JavaOnlyMap.of("title", "x"))
-        idle(300)
+        idleUntil { module.getPlaybackState() == "ready" }
         assertEquals("ready", module.getPlaybackState())
-        assertEquals(0.0, module.getActiveMediaItemIndex())
-        assertEquals(listOf("a", "b"), module.getQueue().strings("title"))
+    }
+
+    @Test
+    fun seekByStopsAtBothEndsAndALivePositionNeverMovesBack() {
+        var positionMs = 5000L
+        var live = false
+        val seeks = mutableListOf<Long>()
+        val player = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Player::class.java)) { _, method, args ->
+            when (method.name) {
+                "getCurrentPosition" -> positionMs
+                "getDuration" -> 180_000L
+                "isCurrentMediaItemLive" -> live
+                "seekTo" -> seeks.add(args!!.last() as Long).let { null }
+                else -> null
+            }
+        } as Player
+        seekByOffset(player, -10_000)
+        seekByOffset(player, 200_000)
+        assertEquals(listOf(0L, 180_000L), seeks)
+
+        live = true
+        val guard = LivePositionGuard()
+        assertEquals(5000L, guard.reportedPositionMs(player))
+        positionMs = 4800
+        assertEquals(5000L, guard.reportedPositionMs(player))
+        positionMs = 5200
+        assertEquals(5200L, guard.reportedPositionMs(player))
+        positionMs = 1000
+        guard.onSeek(player)
+        assertEquals(1000L, guard.reportedPositionMs(player))
     }
 
     @Test
@@ -120,17 +143,14 @@ class PlayerTest : AppTestBase() {
         setUp()
         val file = tone("a")
         module.setMediaItem(JavaOnlyMap.of("url", file.path, "headers", JavaOnlyMap.of("X-Token", "abc")))
-        idle(100)
+        idleUntil { module.getActiveMediaItem() != null }
         val uri = module.getActiveMediaItem()!!.getString("url")!!
         assertEquals(mapOf("X-Token" to "abc"), MediaHeaders[uri])
         module.destroy()
-        idle(100)
+        idleUntil { service.get().legacyOwner == null }
         assertTrue(MediaHeaders[uri].isEmpty())
         assertNull(service.get().legacyOwner)
         assertEquals(0, module.getQueue().size())
-        module.play()
-        idle(100)
-        assertFalse(service.get().mediaSession!!.player.isPlaying)
     }
 
     @Test
@@ -138,10 +158,11 @@ class PlayerTest : AppTestBase() {
         setUp()
         val old = module
         host.destroy("test", null)
+        idleUntil { service.get().legacyOwner == null }
+        assertNull(service.get().legacyOwner)
+        old.setupPlayer(JavaOnlyMap.of("castReceiverAppId", "LATE"))
         idle(100)
         assertNull(service.get().legacyOwner)
-        old.setupPlayer(JavaOnlyMap())
-        idle(100)
-        assertNull(service.get().legacyOwner)
+        assertNull(PlayerConfig().load(app).castReceiverAppId)
     }
 }

@@ -16,7 +16,7 @@ class RemoteControlTest : AppTestBase() {
     private fun headset(): MediaController {
         setUp()
         module.setMediaItems(items(tone("a", 60.0), tone("b", 60.0)), 0.0)
-        idle(300)
+        idleUntil { module.getPlaybackState() == "ready" }
         return AndroidHost.connectController()
     }
 
@@ -26,13 +26,13 @@ class RemoteControlTest : AppTestBase() {
     fun byDefaultPressesActNatively() {
         val headset = headset()
         headset.play()
-        idle(300)
+        idleUntil { module.isPlaying() }
         assertTrue(module.isPlaying())
         headset.seekToNextMediaItem()
-        idle(300)
+        idleUntil { index == 1.0 }
         assertEquals(1.0, index)
         headset.seekForward()
-        idle(100)
+        idleUntil { module.getProgress().getDouble("position") >= 15.0 }
         assertEquals(15.0, module.getProgress().getDouble("position"), 0.5)
         assertTrue(JsRecorder.events.none { it.name.startsWith("event.remote-") })
     }
@@ -44,7 +44,7 @@ class RemoteControlTest : AppTestBase() {
         idle(100)
         headset.play()
         headset.seekTo(5000)
-        idle(300)
+        idleUntil { events("remote-seek").isNotEmpty() }
         assertFalse(module.isPlaying())
         assertEquals(0.0, module.getProgress().getDouble("position"), 0.01)
         assertEquals(1, events("remote-play").size)
@@ -58,7 +58,7 @@ class RemoteControlTest : AppTestBase() {
         idle(100)
         headset.play()
         headset.seekToNextMediaItem()
-        idle(300)
+        idleUntil { module.isPlaying() && events("remote-next").isNotEmpty() }
         assertTrue(module.isPlaying())
         assertEquals(0.0, index)
         assertEquals(1, events("remote-next").size)
@@ -69,7 +69,7 @@ class RemoteControlTest : AppTestBase() {
         val headset = headset()
         module.setRemoteHandlers("reg-1", JavaOnlyArray.of("play", "next"))
         headset.play()
-        idle(300)
+        idleUntil { JsRecorder.headlessTasks.isNotEmpty() }
         val press = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!
         assertEquals("play", press.getString("command"))
         assertFalse(module.isPlaying())
@@ -77,14 +77,14 @@ class RemoteControlTest : AppTestBase() {
         assertFalse(module.acceptRemoteCommand(id, "reg-other", true))
         assertTrue(module.acceptRemoteCommand(id, "reg-1", true))
         module.performRemoteDefault(id)
-        idle(300)
+        idleUntil { module.isPlaying() }
         assertTrue(module.isPlaying())
         headset.seekToNextMediaItem()
-        idle(100)
+        idleUntil { JsRecorder.headlessTasks.size == 2 }
         val next = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!
         assertEquals("next", next.getString("command"))
         assertFalse(module.acceptRemoteCommand(next.getString("")!!, "reg-1", false))
-        idle(300)
+        idleUntil { index == 1.0 }
         assertEquals(1.0, index)
     }
 
@@ -96,14 +96,31 @@ class RemoteControlTest : AppTestBase() {
         idleUntil { module.getPlaybackState() == "ended" }
         module.setRemoteHandlers("reg-1", JavaOnlyArray.of("play"))
         headset.play()
-        idle(300)
+        idleUntil { JsRecorder.headlessTasks.isNotEmpty() }
         assertEquals("ended", module.getPlaybackState())
         val id = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!.getString("")!!
         assertTrue(module.acceptRemoteCommand(id, "reg-1", true))
         module.performRemoteDefault(id)
-        idle(200)
+        idleUntil { module.isPlaying() }
         assertTrue(module.isPlaying())
         assertTrue(module.getProgress().getDouble("position") < 0.4)
+    }
+
+    @Test
+    fun unansweredPressesExpireAndPastTheCapTheDefaultRunsAtOnce() {
+        val headset = headset()
+        module.setRemoteHandlers("reg-1", JavaOnlyArray.of("play"))
+        fun presses() = JsRecorder.headlessTasks.mapNotNull { it.data!!.getMap("payload")?.takeIf { p -> p.hasKey("command") } }
+        headset.play()
+        idleUntil { presses().size == 1 }
+        idle(5000)
+        assertFalse(module.acceptRemoteCommand(presses().single().getString("")!!, "reg-1", true))
+        repeat(32) { headset.play(); idleUntil { presses().size == it + 2 } }
+        assertFalse(module.isPlaying())
+        headset.play()
+        idleUntil { module.isPlaying() }
+        assertTrue(module.isPlaying())
+        assertEquals(33, presses().size)
     }
 
     @Test
@@ -113,7 +130,7 @@ class RemoteControlTest : AppTestBase() {
         idle(100)
         host.destroy("test", null)
         headset.play()
-        idle(300)
+        idleUntil { headset.isPlaying }
         assertTrue(headset.isPlaying)
     }
 

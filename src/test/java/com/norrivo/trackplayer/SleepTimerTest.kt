@@ -11,7 +11,7 @@ class SleepTimerTest : AppTestBase() {
         setUp()
         module.setMediaItems(items(*seconds.mapIndexed { i, s -> tone("t$i", s) }.toTypedArray()), 0.0)
         module.play()
-        idle(300)
+        idleUntil { module.isPlaying() }
     }
 
     @Test

@@ -6,8 +6,9 @@ import java.util.concurrent.ConcurrentHashMap
 object MediaHeaders {
   private val headers = ConcurrentHashMap<String, Map<String, String>>()
 
+  /** Replaces the headers of [uri]; an item without headers leaves those already set alone. */
   fun put(uri: String, values: Map<String, String>) {
-    if (values.isEmpty()) headers.remove(uri) else headers[uri] = values
+    if (values.isNotEmpty()) headers[uri] = values
   }
 
   operator fun get(uri: String): Map<String, String> = headers[uri] ?: emptyMap()

@@ -17,7 +17,8 @@ object MediaItemExtras {
       values.mapNotNull { (key, value) ->
         when (value) {
           is String -> key to JsonPrimitive(value)
-          is Number -> key to JsonPrimitive(value)
+          // Numbers from JS arrive as Double: whole ones are kept whole, for getInt/getLong readers.
+          is Number -> key to JsonPrimitive(value.toDouble().let { d -> d.toLong().takeIf { it.toDouble() == d } ?: d })
           is Boolean -> key to JsonPrimitive(value)
           else -> null
         }
