@@ -166,7 +166,7 @@ class Start {
     AndroidHost.idle(100)
     val press = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!
     println("remote handlers: JS got $press; isPlaying=${player.isPlaying()}")
-    val id = press.getString("")!!
+    val id = press.getString("id")!!
     println("  acceptRemoteCommand=${player.acceptRemoteCommand(id, "registration-1", true)}")
     player.performRemoteDefault(id)
     AndroidHost.idle(100)
@@ -176,7 +176,7 @@ class Start {
     headset.seekToNext()
     AndroidHost.idle(100)
     val next = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!
-    println("  declined ${next.getString("command")}: accept=${player.acceptRemoteCommand(next.getString("")!!, "registration-1", false)}")
+    println("  declined ${next.getString("command")}: accept=${player.acceptRemoteCommand(next.getString("id")!!, "registration-1", false)}")
     AndroidHost.idle(100)
     println("  after decline: index=${player.getActiveMediaItemIndex()}")
     player.setRemoteHandlers("", JavaOnlyArray())

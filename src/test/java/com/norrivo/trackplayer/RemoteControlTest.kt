@@ -73,7 +73,7 @@ class RemoteControlTest : AppTestBase() {
         val press = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!
         assertEquals("play", press.getString("command"))
         assertFalse(module.isPlaying())
-        val id = press.getString("")!!
+        val id = press.getString("id")!!
         assertFalse(module.acceptRemoteCommand(id, "reg-other", true))
         assertTrue(module.acceptRemoteCommand(id, "reg-1", true))
         module.performRemoteDefault(id)
@@ -83,7 +83,7 @@ class RemoteControlTest : AppTestBase() {
         idleUntil { JsRecorder.headlessTasks.size == 2 }
         val next = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!
         assertEquals("next", next.getString("command"))
-        assertFalse(module.acceptRemoteCommand(next.getString("")!!, "reg-1", false))
+        assertFalse(module.acceptRemoteCommand(next.getString("id")!!, "reg-1", false))
         idleUntil { index == 1.0 }
         assertEquals(1.0, index)
     }
@@ -98,7 +98,7 @@ class RemoteControlTest : AppTestBase() {
         headset.play()
         idleUntil { JsRecorder.headlessTasks.isNotEmpty() }
         assertEquals("ended", module.getPlaybackState())
-        val id = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!.getString("")!!
+        val id = JsRecorder.headlessTasks.last().data!!.getMap("payload")!!.getString("id")!!
         assertTrue(module.acceptRemoteCommand(id, "reg-1", true))
         module.performRemoteDefault(id)
         idleUntil { module.isPlaying() }
@@ -114,7 +114,7 @@ class RemoteControlTest : AppTestBase() {
         headset.play()
         idleUntil { presses().size == 1 }
         idle(5000)
-        assertFalse(module.acceptRemoteCommand(presses().single().getString("")!!, "reg-1", true))
+        assertFalse(module.acceptRemoteCommand(presses().single().getString("id")!!, "reg-1", true))
         repeat(32) { headset.play(); idleUntil { presses().size == it + 2 } }
         assertFalse(module.isPlaying())
         headset.play()

@@ -11,7 +11,7 @@ class RemoteCommandEvent(
 
   override fun pairs() =
     arrayOf<Pair<String, Any?>>(
-      "" to id,
+      "id" to id,
       "registration" to registration,
       "command" to command,
     ).plus(this.arguments)
