@@ -169,8 +169,8 @@ internal class RemoteCommandRouter(
 
     fun decline(id: String) {
         val pending = synchronized(lock) {
-            val claimed = presses[id] ?: return
-            if (claimed.claimed) return
+            val press = presses[id] ?: return
+            if (press.claimed) return
             presses.remove(id)
         } ?: return
         scheduleDefault(pending)
@@ -178,11 +178,11 @@ internal class RemoteCommandRouter(
 
     // By default the work is posted to the main thread, because runDefault requires the main
     // looper.
-    fun performDefault(id: String, enqueue: ((() -> Unit)) -> Unit = { action -> main.post { action() } }) {
+    fun performDefault(id: String, enqueue: (() -> Unit) -> Unit = { action -> main.post { action() } }) {
         // Only a claimed press from the current registration and revision may run.
         val pending = synchronized(lock) {
-            val claimed = presses[id] ?: return
-            if (!claimed.claimed || claimed.registration != registration || claimed.revision != revision) {
+            val press = presses[id] ?: return
+            if (!press.claimed || press.registration != registration || press.revision != revision) {
                 return
             }
             presses.remove(id)
@@ -195,7 +195,7 @@ internal class RemoteCommandRouter(
         if (presses[id]?.claimed == true) presses.remove(id)
     }
 
-    private fun scheduleDefault(command: Press) : Unit { main.post { runDefault(command) } }
+    private fun scheduleDefault(command: Press) { main.post { runDefault(command) } }
 
     private fun runDefault(command: Press): Boolean {
         check(Looper.myLooper() == Looper.getMainLooper())

@@ -110,9 +110,9 @@ class ServiceForwardingPlayer(
         val controller = service.mediaSession?.controllerForCurrentRequest
         // True only for a request from a controller without an owner hint; calls without a
         // controller apply directly.
-        val connection = controller != null && ControllerOwner.from(controller.connectionHints) == null
+        val fromUntaggedController = controller != null && ControllerOwner.from(controller.connectionHints) == null
 
-        if (connection) {
+        if (fromUntaggedController) {
             val event: EmitEvent = if (playWhenReady) RemotePlayEvent() else RemotePauseEvent()
             service.handleRemoteCommand(PlayerCommand.PLAY_PAUSE, event, false, apply)
         } else {

@@ -64,9 +64,9 @@ data class LegacyPolicy(
         RemoteControlHandling.entries.firstOrNull { it.name == bundle.getString("handling") }
           ?: RemoteControlHandling.NATIVE
       val perCommandHandling =
-        bundle.getBundle("perCommandHandling")?.let { bundle ->
-          bundle.keySet().associateWith { key ->
-            RemoteControlHandling.entries.firstOrNull { it.name == bundle.getString(key) }
+        bundle.getBundle("perCommandHandling")?.let { perCommand ->
+          perCommand.keySet().associateWith { key ->
+            RemoteControlHandling.entries.firstOrNull { it.name == perCommand.getString(key) }
               ?: RemoteControlHandling.NATIVE
           }
         } ?: emptyMap()
