@@ -117,12 +117,12 @@ class TrackPlayerModule(
     }
 
     @ReactMethod
-    override fun setupPlayer(_setupData: ReadableMap) {
+    override fun setupPlayer(setupData: ReadableMap) {
         // invalidate() may run on another thread, so the flag is checked here and again once the
         // queued work actually runs.
         if (invalidated) return
 
-        storeSetupConfig(context, _setupData)
+        storeSetupConfig(context, setupData)
         controller.runAfterDestroy {
             // The module may have been invalidated while earlier controller work was still being
             // torn down.
@@ -499,7 +499,7 @@ class TrackPlayerModule(
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
-    override fun acceptRemoteCommand(id: String, event: String, fallback: Boolean): Boolean = remoteCommands.accept(id, event, fallback)
+    override fun acceptRemoteCommand(id: String, registration: String, accept: Boolean): Boolean = remoteCommands.accept(id, registration, accept)
 
     @ReactMethod
     override fun performRemoteDefault(id: String) {
@@ -600,7 +600,7 @@ class TrackPlayerModule(
     override fun getSleepTimer(): WritableMap? {
         // Read straight from shared preferences, with no controller round trip. If nothing is
         // stored, or the JSON fails to parse, the result is null.
-        val prefs = context.getSharedPreferences(PLAYER_PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE)
         val stored = prefs.getString("sleep_timer_state", null) ?: return null
         return try {
             val obj = JSONObject(stored)

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.WritableMap
 
 /** The TrackPlayer native module's interface to JS: every method the JS side calls. */
 abstract class TrackPlayerSpec(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
-    abstract fun setupPlayer(_setupData: ReadableMap)
+    abstract fun setupPlayer(setupData: ReadableMap)
 
     abstract fun play()
 
@@ -83,7 +83,7 @@ abstract class TrackPlayerSpec(context: ReactApplicationContext) : ReactContextB
 
     abstract fun setRemoteHandlers(registration: String, enabledCommands: ReadableArray)
 
-    abstract fun acceptRemoteCommand(id: String, event: String, fallback: Boolean): Boolean
+    abstract fun acceptRemoteCommand(id: String, registration: String, accept: Boolean): Boolean
 
     abstract fun performRemoteDefault(id: String)
 
