@@ -134,7 +134,7 @@ object BrowseTreeRepository {
                         currentInfo = updatedInfo
                     }
                     // This result is what onCommitted receives.
-                    previousTree.changedParentCounts(tree, "trackplayer_root")
+                    previousTree.changedParentCounts(tree, TrackPlayerPlaybackService.ROOT_ID)
                 }
             } catch (exception: Exception) {
                 Log.w("TrackPlayer", "Unable to persist browse tree", exception)

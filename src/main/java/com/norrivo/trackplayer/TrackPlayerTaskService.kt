@@ -10,12 +10,12 @@ class TrackPlayerTaskService : HeadlessJsTaskService() {
     override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? {
         // A null intent or missing extras yields no task config.
         return intent?.extras?.let {
-            // Extras become the task data; the task times out after 5000 ms and may run in the
+            // Extras become the task data; the task times out after TASK_TIMEOUT_MS and may run in the
             // foreground.
             HeadlessJsTaskConfig(
-                "TrackPlayerServiceBridge",
+                EventBroker.TASK_NAME,
                 Arguments.fromBundle(it),
-                5000,
+                EventBroker.TASK_TIMEOUT_MS,
                 true
             )
         }

@@ -9,10 +9,9 @@ import com.facebook.react.bridge.ReactApplicationContext
  * Both overloads pass the application context rather than the receiver.
  */
 fun ReactApplicationContext.emitEvent(event: EmitEvent) {
-    val applicationContext = this.applicationContext
     EventBroker.submit(applicationContext, event)
 }
 
 fun Context.emitEvent(event: EmitEvent) {
-    EventBroker.submit(this.applicationContext, event)
+    EventBroker.submit(applicationContext, event)
 }
