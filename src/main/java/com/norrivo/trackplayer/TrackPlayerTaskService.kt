@@ -10,8 +10,8 @@ class TrackPlayerTaskService : HeadlessJsTaskService() {
     override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? {
         // A null intent or missing extras yields no task config.
         return intent?.extras?.let {
-            // Extras become the task data; the task times out after TASK_TIMEOUT_MS and may run in the
-            // foreground.
+            // Extras become the task data; the task times out after TASK_TIMEOUT_MS and may run in
+            // the foreground.
             HeadlessJsTaskConfig(
                 EventBroker.TASK_NAME,
                 Arguments.fromBundle(it),
